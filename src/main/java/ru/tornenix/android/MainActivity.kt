@@ -34,6 +34,8 @@ class MainActivity : Activity() {
     private val executor = Executors.newSingleThreadExecutor()
     private val handler = Handler(Looper.getMainLooper())
     private lateinit var chart: ChartView
+    /** The dashboard's value, trend, status and age views, replaced with chart on each build. */
+    private var texts: List<TextView?> = List(4) { null }
     /**
      * Set on the main thread when a load starts and cleared in the worker's finally block, so a
      * failed load does not block later refreshes.
@@ -121,7 +123,7 @@ class MainActivity : Activity() {
             addView(button("Выйти") { Store.prefs(this@MainActivity).edit().clear().apply(); updateWidgets(); showLogin() }.apply { setTextColor(Color.WHITE); setBackgroundColor(Color.DKGRAY) }, -1, -2)
         }) })
         // Shows the last snapshot at once, then starts a fresh load.
-        render(value, trend, status, age); refresh()
+        texts = listOf(value, trend, status, age); render(); refresh()
     }
 
     private fun showThresholds() {
@@ -169,11 +171,11 @@ class MainActivity : Activity() {
     }
 
     /**
-     * Every view argument is optional. refresh calls this with none, so only the chart is redrawn,
-     * while showDashboard passes its text views. The initialization check covers calls made before
+     * The view arguments default to the text views of the last dashboard built, so every load
+     * reaches them as it reaches the chart. The initialization check covers calls made before
      * any dashboard has built a chart.
      */
-    private fun render(value: TextView? = null, trend: TextView? = null, status: TextView? = null, age: TextView? = null) {
+    private fun render(value: TextView? = texts[0], trend: TextView? = texts[1], status: TextView? = texts[2], age: TextView? = texts[3]) {
         val color = colorFor(snapshot.status)
         value?.apply { text = "${snapshot.valueText}  ${snapshot.arrow}"; setTextColor(color) }
         trend?.text = "ммоль/л · ${snapshot.trend}"

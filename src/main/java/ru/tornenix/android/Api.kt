@@ -48,9 +48,10 @@ object Api {
                 connection.outputStream.use { it.write(body.toByteArray()) }
             }
             val code = connection.responseCode
-            val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+            val ok = code in 200..299
+            val stream = if (ok) connection.inputStream else connection.errorStream
             val json = JSONObject(stream?.bufferedReader()?.use { it.readText() } ?: "{}")
-            if (code !in 200..299) throw IOException(json.optString("error", "Ошибка сервера: $code"))
+            if (!ok) throw IOException(json.optString("error", "Ошибка сервера: $code"))
             return json
         } finally {
             connection.disconnect()

@@ -74,7 +74,7 @@ class MainActivity : Activity() {
     private fun button(label: String, action: () -> Unit) = Button(this).apply { text = label; setTextColor(Color.rgb(4, 47, 46)); setBackgroundColor(Color.rgb(45, 212, 191)); setOnClickListener { action() } }
 
     private fun showLogin() {
-        val email = EditText(this).apply { hint = "Почта"; inputType = InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
+        val email = EditText(this).apply { hint = "Почта"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS }
         val password = EditText(this).apply { hint = "Пароль"; inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD }
         val error = text("", 14f, Color.rgb(248, 113, 113))
         // lateinit lets the click lambda refer to the button it is being passed to.

@@ -6,6 +6,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.text.InputType
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -73,6 +74,7 @@ class MainActivityTest {
         val activity = launch()
         val (email, password) = activity.views().filterIsInstance<EditText>()
         val login = activity.button("Войти")
+        assertEquals(InputType.TYPE_CLASS_TEXT, email.inputType and InputType.TYPE_MASK_CLASS)
         email.setText(EMAIL); password.setText("wrong"); login.performClick()
         assertFalse(login.isEnabled)
         waitUntil { login.isEnabled }

@@ -18,6 +18,8 @@ import android.os.Handler
 import android.os.Looper
 import android.text.InputType
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -94,9 +96,7 @@ class MainActivity : Activity() {
             addView(text("TorneNix", 22f, Color.rgb(45, 212, 191)))
             addView(text("Сахар всегда\nна экране", 34f).apply { setPadding(0, dp(28), 0, dp(8)) })
             addView(text("Войдите тем же аккаунтом, что в личном кабинете. После входа добавьте виджет на домашний экран.", 16f, Color.LTGRAY).apply { setPadding(0, 0, 0, dp(24)) })
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the fields and the button span the
-            // full width.
-            addView(email, -1, -2); addView(password, -1, -2); addView(error); addView(login, -1, -2)
+            addView(email, MATCH_PARENT, WRAP_CONTENT); addView(password, MATCH_PARENT, WRAP_CONTENT); addView(error); addView(login, MATCH_PARENT, WRAP_CONTENT)
             addView(text("Данные Libre подключаются на сайте app.glucose-portal.example", 12f, Color.GRAY).apply { setPadding(0, dp(18), 0, 0) })
         }) })
     }
@@ -115,12 +115,12 @@ class MainActivity : Activity() {
             val buttons = LinearLayout(this@MainActivity).apply { orientation = LinearLayout.HORIZONTAL; setPadding(0, dp(16), 0, dp(8)) }
             // Equal weights split the row into four buttons. A tap during a running load only
             // changes hours, and the next refresh uses the new value.
-            listOf(3, 6, 12, 24).forEach { option -> buttons.addView(Button(this@MainActivity).apply { text = "$option ч"; setOnClickListener { hours = option; refresh() } }, LinearLayout.LayoutParams(0, -2, 1f)) }
-            addView(buttons); addView(chart, -1, dp(220)); addView(refreshButton, -1, -2)
-            addView(button("Целевые диапазоны") { showThresholds() }, -1, -2)
+            listOf(3, 6, 12, 24).forEach { option -> buttons.addView(Button(this@MainActivity).apply { text = "$option ч"; setOnClickListener { hours = option; refresh() } }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)) }
+            addView(buttons); addView(chart, MATCH_PARENT, dp(220)); addView(refreshButton, MATCH_PARENT, WRAP_CONTENT)
+            addView(button("Целевые диапазоны") { showThresholds() }, MATCH_PARENT, WRAP_CONTENT)
             // Clearing all preferences removes the token, so refresh and tick stop loading;
             // widgets are asked to redraw before the login screen returns.
-            addView(button("Выйти") { Store.prefs(this@MainActivity).edit().clear().apply(); updateWidgets(); showLogin() }.apply { setTextColor(Color.WHITE); setBackgroundColor(Color.DKGRAY) }, -1, -2)
+            addView(button("Выйти") { Store.prefs(this@MainActivity).edit().clear().apply(); updateWidgets(); showLogin() }.apply { setTextColor(Color.WHITE); setBackgroundColor(Color.DKGRAY) }, MATCH_PARENT, WRAP_CONTENT)
         }) })
         // Shows the last snapshot at once, then starts a fresh load.
         texts = listOf(value, trend, status, age); render(); refresh()
@@ -160,8 +160,8 @@ class MainActivity : Activity() {
         setContentView(ScrollView(this).apply { addView(column().apply {
             addView(text("Целевые диапазоны", 28f, Color.rgb(45, 212, 191)))
             addView(text("Настройки сохраняются в аккаунте и применяются на сайте, в приложениях и виджетах.", 15f, Color.LTGRAY).apply { setPadding(0, dp(8), 0, dp(20)) })
-            labels.entries.forEachIndexed { index, entry -> addView(text(entry.value, 14f, Color.LTGRAY).apply { setPadding(0, dp(10), 0, 0) }); addView(fields.getValue(entry.key), -1, -2) }
-            addView(error); addView(save, -1, -2); addView(button("Назад") { showDashboard() }.apply { setTextColor(Color.WHITE); setBackgroundColor(Color.DKGRAY) }, -1, -2)
+            labels.entries.forEachIndexed { index, entry -> addView(text(entry.value, 14f, Color.LTGRAY).apply { setPadding(0, dp(10), 0, 0) }); addView(fields.getValue(entry.key), MATCH_PARENT, WRAP_CONTENT) }
+            addView(error); addView(save, MATCH_PARENT, WRAP_CONTENT); addView(button("Назад") { showDashboard() }.apply { setTextColor(Color.WHITE); setBackgroundColor(Color.DKGRAY) }, MATCH_PARENT, WRAP_CONTENT)
         }) })
         // Fills each field from the stored thresholds, and any key other than the first four maps
         // to fastRate. Values are printed with two decimals in US locale, then trailing zeros and

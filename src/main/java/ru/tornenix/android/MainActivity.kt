@@ -160,7 +160,7 @@ class MainActivity : Activity() {
         setContentView(ScrollView(this).apply { addView(column().apply {
             addView(text("Целевые диапазоны", 28f, Color.rgb(45, 212, 191)))
             addView(text("Настройки сохраняются в аккаунте и применяются на сайте, в приложениях и виджетах.", 15f, Color.LTGRAY).apply { setPadding(0, dp(8), 0, dp(20)) })
-            labels.entries.forEachIndexed { index, entry -> addView(text(entry.value, 14f, Color.LTGRAY).apply { setPadding(0, dp(10), 0, 0) }); addView(fields.getValue(entry.key), MATCH_PARENT, WRAP_CONTENT) }
+            labels.entries.forEach { entry -> addView(text(entry.value, 14f, Color.LTGRAY).apply { setPadding(0, dp(10), 0, 0) }); addView(fields.getValue(entry.key), MATCH_PARENT, WRAP_CONTENT) }
             addView(error); addView(save, MATCH_PARENT, WRAP_CONTENT); addView(button("Назад") { showDashboard() }.apply { setTextColor(Color.WHITE); setBackgroundColor(Color.DKGRAY) }, MATCH_PARENT, WRAP_CONTENT)
         }) })
         // Fills each field from the stored thresholds, and any key other than the first four maps

@@ -194,7 +194,7 @@ class MainActivity : Activity() {
             // snapshot and points are replaced only on the main thread and only after a successful
             // load.
             try { val result = Api.load(this, hours); handler.post { snapshot = result.snapshot; points = result.points; render(); updateWidgets() } }
-            catch (e: Exception) { handler.post { /* Сохраняем последнее успешное значение. */ } }
+            catch (e: Exception) { /* Сохраняем последнее успешное значение. */ }
             finally { loading = false }
         }
     }

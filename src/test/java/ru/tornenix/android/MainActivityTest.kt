@@ -128,15 +128,14 @@ class MainActivityTest {
         // MainActivity sends reach the provider as Android delivers them.
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
         val id = widgets.createWidgets(GlucoseWidgetProvider::class.java, R.layout.glucose_widget, 1).single()
-        fun text(viewId: Int) = widgets.getViewFor(id).findViewById<TextView>(viewId)!!.text.toString()
+        // The shadow applies each update on the provider's thread, a view at a time, so the test
+        // waits for the whole widget rather than for its first view.
+        fun shown() = listOf(R.id.widget_value, R.id.widget_arrow, R.id.widget_status, R.id.widget_age).map { widgets.getViewFor(id).findViewById<TextView>(it)!!.text.toString() }
+        fun chart() = RecordingCanvas.drawn[(widgets.getViewFor(id).findViewById<ImageView>(R.id.widget_chart)!!.drawable as? BitmapDrawable)?.bitmap]
         val activity = loggedIn()
-        waitUntil { text(R.id.widget_value) == "8,4" }
-        assertEquals(listOf("↑", "Норма", "2 мин назад"), listOf(R.id.widget_arrow, R.id.widget_status, R.id.widget_age).map(::text))
-        val chart = widgets.getViewFor(id).findViewById<ImageView>(R.id.widget_chart)!!.drawable as BitmapDrawable
-        assertEquals(listOf(time(18000), time(150)), RecordingCanvas.drawn[chart.bitmap]!!.timeLabels())
+        waitUntil { shown() == listOf("8,4", "↑", "Норма", "2 мин назад") && chart()?.timeLabels() == listOf(time(18000), time(150)) }
         activity.button("Выйти").performClick()
-        waitUntil { text(R.id.widget_value) == "—" }
-        assertEquals("Нет данных", text(R.id.widget_age))
+        waitUntil { shown() == listOf("—", "→", "Нет данных", "Нет данных") }
     }
 
     private fun launch(): Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
